@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.MifareClassic;
@@ -51,8 +50,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import ru.obrara.lokura.adapters.LogAdapter;
 import ru.obrara.lokura.connection.Api;
@@ -222,31 +219,7 @@ public class MainActivity extends AppCompatActivity {
                 // The boundary is in whole seconds, matching the datetime column. The value is
                 // numeric, so it is concatenated straight into the WHERE clause.
                 String filter = " WHERE datetime > " + (int) (offsetInMillis / 1000);
-                Cursor c = db.getLogQuery(filter);
-                JSONArray jArray = new JSONArray();
-                JSONObject jUtem;
-                if (c != null && c.getCount() > 0) {
-                    for (int i = 0; i < c.getCount(); i++) {
-                        jUtem = new JSONObject();
-                        try {
-                            jUtem.put("imei", c.getString(c.getColumnIndex("imei")));
-                            jUtem.put("bypass_id", c.getString(c.getColumnIndex("bypass_id")));
-                            jUtem.put("markers_id", c.getString(c.getColumnIndex("markers_id")));
-                            jUtem.put("key", c.getString(c.getColumnIndex("key")));
-                            // The same zone offset, in seconds, is taken from each row's datetime
-                            // (10 800 at UTC+3).
-                            jUtem.put("datetime", c.getInt(c.getColumnIndex("datetime")) - Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis()) / 1000);
-                            jUtem.put("comment", c.getString(c.getColumnIndex("comment")));
-                            jUtem.put("pics", c.getString(c.getColumnIndex("pics")));
-                            jUtem.put("isSended", c.getString(c.getColumnIndex("isSended")));
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        jArray.put(jUtem);
-
-                        c.moveToNext();
-                    }
-                }
+                JSONArray jArray = UtilsData.getLog(filter);
 
 
                 //заливаем данные в адаптер

@@ -121,6 +121,36 @@ public class UtilsData {
 		}
 	}
 
+	// записи журнала по фильтру, для LogAdapter
+	public static JSONArray getLog(String filter) {
+		Cursor c = MainActivity.db.getLogQuery(filter);
+		JSONArray jArray = new JSONArray();
+		JSONObject jUtem;
+		if (c != null && c.getCount() > 0) {
+			for (int i = 0; i < c.getCount(); i++) {
+				jUtem = new JSONObject();
+				try {
+					jUtem.put("imei", c.getString(c.getColumnIndex("imei")));
+					jUtem.put("bypass_id", c.getString(c.getColumnIndex("bypass_id")));
+					jUtem.put("markers_id", c.getString(c.getColumnIndex("markers_id")));
+					jUtem.put("key", c.getString(c.getColumnIndex("key")));
+					// The same zone offset, in seconds, is taken from each row's datetime
+					// (10 800 at UTC+3).
+					jUtem.put("datetime", c.getInt(c.getColumnIndex("datetime")) - Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis()) / 1000);
+					jUtem.put("comment", c.getString(c.getColumnIndex("comment")));
+					jUtem.put("pics", c.getString(c.getColumnIndex("pics")));
+					jUtem.put("isSended", c.getString(c.getColumnIndex("isSended")));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				jArray.put(jUtem);
+
+				c.moveToNext();
+			}
+		}
+		return jArray;
+	}
+
 	// получить данные из БД для передачи через NFC
 	public static JSONArray getNoSendedLog() {
 		JSONArray jsonArray = new JSONArray();
