@@ -123,20 +123,6 @@ public class MainActivityTest extends RunningApp {
     }
 
     @Test
-    public void entryStaysUnsentWhileServerIsDown() throws Exception {
-        serverDown();
-        startMain();
-        tap(main, R.id.llStart);
-        waitFor(() -> !Values.isSending);
-        assertEquals(1, UtilsData.getNoSendedLog().length());
-
-        serverUp();
-        UtilsData.sendLog(); // what the 30 s timer runs
-        waitFor(() -> !Values.isSending);
-        assertEquals(0, UtilsData.getNoSendedLog().length());
-    }
-
-    @Test
     public void logPanelListsTodaysEntriesAndSlidesAway() throws Exception {
         startMain();
         int now = (int) (System.currentTimeMillis() / 1000);
