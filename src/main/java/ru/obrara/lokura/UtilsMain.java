@@ -16,7 +16,7 @@ public class UtilsMain {
         Locale locale = new Locale(Values.language);
         Locale.setDefault(locale);
         Resources res = ctx.getResources();
-        Configuration config = res.getConfiguration();
+        Configuration config = new Configuration(res.getConfiguration());
         config.locale = locale;
         res.updateConfiguration(config, res.getDisplayMetrics());
     }
