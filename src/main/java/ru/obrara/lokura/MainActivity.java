@@ -283,9 +283,10 @@ public class MainActivity extends AppCompatActivity {
         Values.storageDir = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
         //коннект к базе данных
+        if (db != null) db.closeMain();
         MainActivity.db = new DBadapter(this);
         // The database is opened here and kept in the static db field, which the log view and
-        // UtilsData use.
+        // UtilsData use. A connection from an earlier init is closed first.
         db.openMain();
 
         //Показываем заставку при запуске программы
@@ -301,9 +302,10 @@ public class MainActivity extends AppCompatActivity {
         updateStatus();
 
         //автоматически раз в 30 секунд пытаемся послать данные
+        if (sendTimer != null) sendTimer.cancel();
         sendTimer = new Timer();
         // Sending starts 30 000 ms after init and repeats every 30 000 ms on the Timer thread, not
-        // the UI thread. onDestroy cancels it.
+        // the UI thread. The next init or onDestroy cancels it.
         sendTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -389,11 +391,11 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 10: {
-                // Only grantResults[0] decides, and it belongs to SEND_SMS, the first permission
-                // requested. If it is denied, the activity closes. An empty result array goes to
-                // init.
+                // grantResults[0] belongs to SEND_SMS, the first permission requested. If it or
+                // READ_PHONE_STATE, which getImei needs, is denied, the activity closes.
                 if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                        && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
                     finish();
                 } else {

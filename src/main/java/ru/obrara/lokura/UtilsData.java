@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -38,6 +39,7 @@ public class UtilsData {
 				cursorA.moveToNext();
 			}
 		}
+		if (cursorA != null) cursorA.close();
 
 		return markers;
 	}
@@ -92,6 +94,7 @@ public class UtilsData {
 						cursorA.moveToNext();
 					}
 				}
+				if (cursorA != null) cursorA.close();
 
 				Values.isSending = false;
 			}
@@ -112,6 +115,11 @@ public class UtilsData {
 				e.printStackTrace();
 			}
 			Bitmap bm = BitmapFactory.decodeStream(fis);
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 			byte[] b = baos.toByteArray();
@@ -148,6 +156,7 @@ public class UtilsData {
 				c.moveToNext();
 			}
 		}
+		if (c != null) c.close();
 		return jArray;
 	}
 
@@ -173,6 +182,7 @@ public class UtilsData {
 					cursorA.moveToNext();
 				}
 			}
+			if (cursorA != null) cursorA.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

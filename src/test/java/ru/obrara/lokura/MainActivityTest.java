@@ -48,6 +48,10 @@ public class MainActivityTest extends RunningApp {
         assertEquals(10, shadowOf(denied).getLastRequestedPermission().requestCode);
         denied.onRequestPermissionsResult(10, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(denied.isFinishing());
+        MainActivity phoneStateDenied = open(MainActivity.class, launcher).get();
+        phoneStateDenied.onRequestPermissionsResult(10, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(phoneStateDenied.isFinishing());
         assertNull(Values.imei);
 
         MainActivity granted = open(MainActivity.class, launcher).get();

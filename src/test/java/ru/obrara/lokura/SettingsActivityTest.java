@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.obrara.lokura.db.DBadapter;
 import ru.obrara.lokura.models.Values;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +34,10 @@ public class SettingsActivityTest extends RunningApp {
     }
 
     @Test
-    public void languageCyclesAndBothScreensFollow() {
+    public void languageCyclesAndBothScreensFollow() throws Exception {
         SettingsActivity settings = settings();
+        DBadapter firstDb = MainActivity.db;
+        long sendTimers = sendTimers();
         String[][] cycle = {{"TO", "TO", "History", "Start round"}, {"es", "Español", "Historial", "Empezar la ronda"},
                 {"ru", "Русский", "История", "Начать обход"}, {"en", "English", "History", "Start round"}};
         for (String[] step : cycle) {
@@ -46,6 +50,12 @@ public class SettingsActivityTest extends RunningApp {
         tap(settings, R.id.rlLanguage);
         Values.readSettings();
         assertEquals("TO", Values.language);
+        assertNull(firstDb.getLogQuery(""));
+        waitFor(() -> sendTimers() <= sendTimers);
+    }
+
+    private static long sendTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     @Test

@@ -57,6 +57,7 @@ public class DBadapter {
             } else {
                 db.insert("log", null, initialValues);
             }
+            c.close();
         } else {
             db.insert("log", null, initialValues);
         }
@@ -74,6 +75,7 @@ public class DBadapter {
             } else {
                 db.insert("markers", null, initialValues);
             }
+            c.close();
         } else {
             db.insert("markers", null, initialValues);
         }
