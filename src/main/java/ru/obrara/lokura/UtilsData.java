@@ -26,12 +26,12 @@ import ru.obrara.lokura.models.Values;
 
 public class UtilsData {
 	// узнаем маркеры и их названия для ключа
-	public static ArrayList<String> getMarkersId(String values) {
+	public static ArrayList<String> getMarkersId(String key) {
 		ArrayList<String> markers = new ArrayList<>();
 
 		// The key is escaped before it goes into the WHERE clause. The result is a flat list of
 		// alternating markers_id and sayname values.
-		Cursor cursorA = MainActivity.db.getMarkersQuery(" WHERE key=" + DatabaseUtils.sqlEscapeString(String.valueOf(values)));
+		Cursor cursorA = MainActivity.db.getMarkersQuery(" WHERE key=" + DatabaseUtils.sqlEscapeString(key));
 		if (cursorA != null && cursorA.getCount() > 0) {
 			for (int i = 0; i < cursorA.getCount(); i++) {
 				markers.add(cursorA.getString(cursorA.getColumnIndex("markers_id")));
@@ -45,11 +45,11 @@ public class UtilsData {
 	}
 
 	// добавляем в лог запись о точке
-	public static void addToLog(String key, String type, String markers_id, String operation_id, String comment, String pictures, int img_att) {
+	public static void addToLog(String imei, String bypass_id, String markers_id, String key, String comment, String pics, int isSended) {
 		// Seconds since the epoch in UTC. For example, 1500000000123 ms becomes 1500000000 s,
 		// which fits in an int.
 		int time = (int)(Calendar.getInstance(TimeZone.getTimeZone("gmt")).getTimeInMillis() / 1000l);
-		DBActions.addLog(key, type, markers_id, operation_id, comment, pictures, img_att, time);
+		DBActions.addLog(imei, bypass_id, markers_id, key, comment, pics, isSended, time);
 
 		// пробуем отправить на сервер
 		sendLog();
@@ -77,8 +77,7 @@ public class UtilsData {
 						}
 
 						Api api = new Api();
-						boolean isSend = false;
-						isSend = api.setPosition(
+						boolean isSend = api.setPosition(
 								cursorA.getString(cursorA.getColumnIndex("imei")),
 								cursorA.getString(cursorA.getColumnIndex("bypass_id")),
 								cursorA.getString(cursorA.getColumnIndex("markers_id")),
