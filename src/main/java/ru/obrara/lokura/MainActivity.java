@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         //инициализация Crashlytics
         Fabric.with(this, new Crashlytics());
-        // Message 112 switches the language. setContentView replaces every view, so init0 must run
+        // Message 112 switches the language. setContentView replaces every view, so initViews must run
         // again to bind listeners to the new views.
         mainHandler = new Handler(){ // сюда приходит сообщение о смене языка
             public void handleMessage(Message msg) {
@@ -110,16 +110,16 @@ public class MainActivity extends AppCompatActivity {
                     case 112: // переключение языка
                         UtilsMain.changeLanguage(ctx);
                         setContentView(R.layout.activity_main);
-                        init0();
+                        initViews();
                     break;
                 }
             }
         };
-        init0();
+        initViews();
     }
 
     //инициализация главной
-    private void init0(){
+    private void initViews(){
         // Builds the main screen. It runs on every layout inflation, and it calls init only once
         // READ_PHONE_STATE is granted.
         setTitle("ЛОКУРА (ver.10.0 scp)");

@@ -41,10 +41,10 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 		isActive = true;
 		ctx = this;
 
-		init0();
+		initViews();
 	}
 
-	private void init0() {
+	private void initViews() {
 		showLang();
 
 		// показываем стрелочку для возврата назад
@@ -82,10 +82,10 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 				MainActivity.mainHandler.obtainMessage(112).sendToTarget();
 				// локализуем эту activity
 				UtilsMain.changeLanguage(ctx);
-				// Reloading the layout throws away every view and its listener, so init0 must run
+				// Reloading the layout throws away every view and its listener, so initViews must run
 				// again to rewire them and rebuild mainHandler.
 				setContentView(R.layout.activity_settings);
-				init0();
+				initViews();
 			}
 		});
 
@@ -167,7 +167,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 
 		// A Handler created without a Looper binds to the current thread, which is the UI thread
 		// here. Background code can therefore post what codes and let the view changes run here.
-		// Each init0 call replaces it.
+		// Each initViews call replaces it.
 		mainHandler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
