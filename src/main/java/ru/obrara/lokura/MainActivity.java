@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 //заливаем данные в адаптер
-                GridView gvLog = (GridView) findViewById(R.id.gvlog);
+                GridView gvLog = findViewById(R.id.gvlog);
                 LogAdapter la = new LogAdapter(ctx);
                 la.setData(jArray, 108);
                 gvLog.setAdapter(la);
@@ -320,12 +320,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private void updateStatus(){
         Values.writeSettings();
-        ImageView ivStart = (ImageView) findViewById(R.id.ivStart);
-        ImageView ivStop = (ImageView) findViewById(R.id.ivStop);
-        ImageView ivPhoto = (ImageView) findViewById(R.id.ivPhoto);
-        LinearLayout llStart = (LinearLayout) findViewById(R.id.llStart);
-        LinearLayout llStop = (LinearLayout) findViewById(R.id.llStop);
-        LinearLayout llPhoto = (LinearLayout) findViewById(R.id.llPhoto);
+        ImageView ivStart = findViewById(R.id.ivStart);
+        ImageView ivStop = findViewById(R.id.ivStop);
+        ImageView ivPhoto = findViewById(R.id.ivPhoto);
+        LinearLayout llStart = findViewById(R.id.llStart);
+        LinearLayout llStop = findViewById(R.id.llStop);
+        LinearLayout llPhoto = findViewById(R.id.llPhoto);
 
         if (Values.isStarted) {
             ivStart.setImageResource(R.drawable.bt_start_dark);
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
     //при отпускании пальца плавно утаскиваем журнал вниз
     private void slideToDown() {
         isLogShown = false;
-        final RelativeLayout rlLog = (RelativeLayout)findViewById(R.id.rlLog);
+        final RelativeLayout rlLog = findViewById(R.id.rlLog);
 
         // The panel moves down by 5.2 times its own height over 400 ms. fillAfter keeps it off
         // screen until the animation ends.
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
 
         ((TextView)nag.findViewById(R.id.tvMsg)).setText(msg);;
 
-        TextView btYes = (TextView) nag.findViewById(R.id.btYes);
+        TextView btYes = nag.findViewById(R.id.btYes);
         btYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -621,12 +621,12 @@ public class MainActivity extends AppCompatActivity {
         nag.setCancelable(true);
         nag.setContentView(R.layout.msg_pin);
 
-        TextView btYes = (TextView) nag.findViewById(R.id.btYes);
-        TextView btNo = (TextView) nag.findViewById(R.id.btNo);
-        final EditText etNumber1 = (EditText) nag.findViewById(R.id.etNumber1);
-        final EditText etNumber2 = (EditText) nag.findViewById(R.id.etNumber2);
-        final EditText etNumber3 = (EditText) nag.findViewById(R.id.etNumber3);
-        final EditText etNumber4 = (EditText) nag.findViewById(R.id.etNumber4);
+        TextView btYes = nag.findViewById(R.id.btYes);
+        TextView btNo = nag.findViewById(R.id.btNo);
+        final EditText etNumber1 = nag.findViewById(R.id.etNumber1);
+        final EditText etNumber2 = nag.findViewById(R.id.etNumber2);
+        final EditText etNumber3 = nag.findViewById(R.id.etNumber3);
+        final EditText etNumber4 = nag.findViewById(R.id.etNumber4);
 
         //при вводе пинкода
         etNumber1.setOnKeyListener(new View.OnKeyListener() {

@@ -201,7 +201,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 					if (Values.sosNumbers.size() > 0) {
 						findViewById(R.id.rlPhones).setVisibility(View.VISIBLE);
 
-						final ExpandableHeightGridView gridView = (ExpandableHeightGridView)findViewById(R.id.gvPhones);
+						final ExpandableHeightGridView gridView = findViewById(R.id.gvPhones);
 						PhonesAdapter adapter = new PhonesAdapter(ctx);
 						adapter.setData(Values.sosNumbers);
 						gridView.setAdapter(adapter);
@@ -289,9 +289,9 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 		nag.setCancelable(true);
 		nag.setContentView(R.layout.msg_add_phone);
 
-		final TextView btYes = (TextView)nag.findViewById(R.id.btYes);
-		TextView btNo = (TextView)nag.findViewById(R.id.btNo);
-		final EditText etPhone = (EditText)nag.findViewById(R.id.etPhone);
+		final TextView btYes = nag.findViewById(R.id.btYes);
+		TextView btNo = nag.findViewById(R.id.btNo);
+		final EditText etPhone = nag.findViewById(R.id.etPhone);
 
 		btYes.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -325,9 +325,9 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 		nag.setCancelable(true);
 		nag.setContentView(R.layout.msg_add_pin);
 
-		final TextView btYes = (TextView)nag.findViewById(R.id.btYes);
-		TextView btNo = (TextView)nag.findViewById(R.id.btNo);
-		final EditText etPin = (EditText)nag.findViewById(R.id.etPin);
+		final TextView btYes = nag.findViewById(R.id.btYes);
+		TextView btNo = nag.findViewById(R.id.btNo);
+		final EditText etPin = nag.findViewById(R.id.etPin);
 
 		btYes.setOnClickListener(new View.OnClickListener() {
 			@Override
