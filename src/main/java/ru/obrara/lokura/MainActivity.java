@@ -458,11 +458,10 @@ public class MainActivity extends AppCompatActivity {
             if (Values.isStarted) {
                 // Only ACTION_TAG_DISCOVERED intents are handled, and tags read outside a round
                 // are ignored.
-                String markerKey = "";
                 String markerName;
-                String markerId = "";
+                String markerId;
                 byte[] nfcId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-                markerKey = ByteArrayToHexString(nfcId);
+                String markerKey = ByteArrayToHexString(nfcId);
                 //по метке определяем имя точки обхода и его id
                 ArrayList<String> l = UtilsData.getMarkersId(markerKey);
                 // A known tag returns its marker id at index 0 and its name at index 1. An unknown
@@ -489,16 +488,13 @@ public class MainActivity extends AppCompatActivity {
         // Example: the bytes 0x04 and 0xA1 become "04:A1".
         String[] hex = {"0", "1", "2", "3", "4", "5", "6", "7", "8",
                 "9", "A", "B", "C", "D", "E", "F"};
-        String out = "";
-        ArrayList<String> l = new ArrayList();
+        ArrayList<String> l = new ArrayList<>();
         for (int j = 0; j < inarray.length; ++j) {
             // Masking with 0xff stops sign extension. The byte 0xA1 becomes 161, not -95, so both
             // nibble indexes stay within 0..15.
             int i = inarray[j] & 0xff;
             int i1 = i >> 4 & 0xf;
-            out += hex[i1];
             int i2 = i & 0xf;
-            out += hex[i2];
             l.add(hex[i1] + hex[i2]);
         }
         // The list's "[a, b]" form is turned into colon-separated pairs.
@@ -589,14 +585,13 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void showMsgOk(String title, String msg){
-        final Dialog nag;
-        nag = new Dialog(MainActivity.ctx, R.style.dialog);
+        final Dialog nag = new Dialog(MainActivity.ctx, R.style.dialog);
         nag.setCancelable(true);
         nag.setContentView(R.layout.msg_added);
 
         ((TextView)nag.findViewById(R.id.textView2)).setText(title);
 
-        ((TextView)nag.findViewById(R.id.tvMsg)).setText(msg);;
+        ((TextView)nag.findViewById(R.id.tvMsg)).setText(msg);
 
         TextView btYes = nag.findViewById(R.id.btYes);
         btYes.setOnClickListener(new View.OnClickListener() {
@@ -616,8 +611,7 @@ public class MainActivity extends AppCompatActivity {
         pin2 = "";
         pin3 = "";
         pin4 = "";
-        final Dialog nag;
-        nag = new Dialog(MainActivity.ctx, R.style.dialog);
+        final Dialog nag = new Dialog(MainActivity.ctx, R.style.dialog);
         nag.setCancelable(true);
         nag.setContentView(R.layout.msg_pin);
 
